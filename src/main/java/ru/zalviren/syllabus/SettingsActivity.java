@@ -102,12 +102,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void loadList() {
         // Network calls must stay off the main thread. Each selection starts a new thread, and
-        // whichever message arrives last fills the spinner.
+        // handleMessage drops a reply for a type that is no longer selected.
+        final String q = selectedPosition;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String httpsURL = "https://schedule-server.example/api/v1/list.get?q="
-                        + selectedPosition + "&week=1";
+                        + q + "&week=1";
                 String result;
                 try {
                     result = doGet(httpsURL);
@@ -121,6 +122,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putString("Key", result);
+                bundle.putString("q", q);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             }
@@ -136,6 +138,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
 
+            if (!selectedPosition.equals(msg.getData().getString("q"))) return;
             String result = msg.getData().getString("Key");
             // Отображаем ответ в текстовом поле
             TextView textView_debug = (TextView) findViewById(R.id.textView_debug);
