@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity {
             group_name = mSettings.getString(APP_PREFERENCES_GROUP, "nan");
             isteacher = mSettings.getString(APP_PREFERENCES_IS_TEACHER, "0");
         }
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_group_or_teacher);
+        Spinner spinner = findViewById(R.id.spinner_group_or_teacher);
 
         // Set before the listener is attached. The spinner's first selection callback after layout
         // then loads the list for the saved type.
@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity {
             spinner.setSelection(1);
         }
 
-        Switch notifySwitch = (Switch) findViewById(R.id.switch1);
+        Switch notifySwitch = findViewById(R.id.switch1);
         // Stored as int 1 or 0. A missing key means on.
         if (mSettings.contains(APP_PREFERENCES_NOTIFY)){
             //по дефолту включено, ноль выключение.
@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity {
         else
             notifySwitch.setChecked(true);
 
-        Switch showSelectWeek = (Switch) findViewById(R.id.switch2);
+        Switch showSelectWeek = findViewById(R.id.switch2);
         showSelectWeek.setChecked(mSettings.getBoolean(APP_PREFERENCES_SHOW_SELECT_WEEK, false));
 
         spinner.setOnItemSelectedListener(
@@ -83,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // This position, 0 or 1, is sent as q by loadList.
                         selectedPosition = String.valueOf(position);
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                        ProgressBar progressBar = findViewById(R.id.progressBar);
                         progressBar.setVisibility(View.VISIBLE);
                         loadList();
                     }
@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (!selectedPosition.equals(msg.getData().getString("q"))) return;
             String result = msg.getData().getString("Key");
             // Отображаем ответ в текстовом поле
-            TextView textView_debug = (TextView) findViewById(R.id.textView_debug);
+            TextView textView_debug = findViewById(R.id.textView_debug);
             textView_debug.setText(result);
             // If the result is exception text or lacks "list", parsing fails and spinnerArray
             // keeps its previous contents, which start as the single entry "1".
@@ -158,7 +158,7 @@ public class SettingsActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            Spinner spinner = (Spinner) findViewById(R.id.spinner_select);
+            Spinner spinner = findViewById(R.id.spinner_select);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(SettingsActivity.this, android.R.layout.simple_list_item_1, spinnerArray);
 
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -166,14 +166,14 @@ public class SettingsActivity extends AppCompatActivity {
 
             if (!group_name.equals("nan")) {
                 // getPosition gives -1 when the saved name is not in the fresh list.
-                spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(group_name));
+                spinner.setSelection(adapter.getPosition(group_name));
             }
 
             // Cleared after the first list arrives, so the saved entry is preselected only once.
             // Lists loaded later, after switching type, start at the first item.
             group_name = "nan";
 
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            ProgressBar progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.INVISIBLE);
         }
     };
@@ -206,9 +206,9 @@ public class SettingsActivity extends AppCompatActivity {
     public void saveClick(View v) {
 
         // Expects the list spinner to hold a selected item.
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_select);
+        Spinner spinner = findViewById(R.id.spinner_select);
         String selectedItem = spinner.getSelectedItem().toString();
-        Spinner isteacher_spinner = (Spinner) findViewById(R.id.spinner_group_or_teacher);
+        Spinner isteacher_spinner = findViewById(R.id.spinner_group_or_teacher);
 
         SharedPreferences.Editor editor = mSettings.edit();
         editor.putString(APP_PREFERENCES_GROUP, selectedItem);
@@ -217,13 +217,13 @@ public class SettingsActivity extends AppCompatActivity {
         else
             editor.putString(APP_PREFERENCES_IS_TEACHER, "1");
 
-        Switch notifySwitch = (Switch) findViewById(R.id.switch1);
+        Switch notifySwitch = findViewById(R.id.switch1);
         if (notifySwitch.isChecked())
             editor.putInt(APP_PREFERENCES_NOTIFY, 1);
         else
             editor.putInt(APP_PREFERENCES_NOTIFY, 0);
 
-        Switch showSelectWeek = (Switch) findViewById(R.id.switch2);
+        Switch showSelectWeek = findViewById(R.id.switch2);
         if (showSelectWeek.isChecked())
             editor.putBoolean(APP_PREFERENCES_SHOW_SELECT_WEEK, true);
         else
@@ -235,7 +235,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void AboutTextClick(View v) {
-        TextView textView_debug = (TextView) findViewById(R.id.textView_debug);
+        TextView textView_debug = findViewById(R.id.textView_debug);
         // The debug view holds the raw server reply or the error text.
         textView_debug.setVisibility(View.VISIBLE);
     }
